@@ -147,11 +147,12 @@ public class WifiManagerModule extends ReactContextBaseJavaModule implements Lif
     }
 
     private static String removeQuotation(String s) {
-        // Drops the first and last characters whenever the string has two or more, whether or not
-        // they are quotes.
+        // Drops the first and last characters only when both are double quotes; hex SSIDs and
+        // <unknown ssid> come back unchanged.
         return (
                 s != null &&
-                s.length() >= 2
+                s.length() >= 2 &&
+                s.startsWith("\"") && s.endsWith("\"")
                 ) ? s.substring(1, s.length() - 1) : s;
     }
 
