@@ -7,7 +7,6 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
@@ -16,7 +15,6 @@ import com.facebook.react.uimanager.DisplayMetricsHolder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +25,6 @@ import java.util.List;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
-import static org.mockito.Mockito.verify;
 
 /** Plays the parts of the RN host that can't run on a JVM, and starts the modules as RN does. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +68,5 @@ public abstract class HostTest {
             }
         }
         throw new AssertionError(type.getSimpleName() + " not created");
-    }
-
-    protected static Object resolved(Promise promise) {
-        ArgumentCaptor<Object> value = ArgumentCaptor.forClass(Object.class);
-        verify(promise).resolve(value.capture());
-        return value.getValue();
     }
 }

@@ -9,9 +9,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WifiManagerModuleTest extends HostTest {
 
+    private static final JavaOnlyMap CONNECTION = JavaOnlyMap.of("SSID", "home", "BSSID", "18:fe:34:aa:bb:cc",
+            "ipAddress", "192.168.1.100", "gateway", "192.168.1.1");
+
+    private final Promise promise = mock(Promise.class);
     private WifiManager wifiManager;
     private ShadowWifiManager wifi;
     private WifiManagerModule module;
@@ -40,60 +44,47 @@ public class WifiManagerModuleTest extends HostTest {
         dhcpInfo.ipAddress = 0x6401A8C0;
         dhcpInfo.gateway = 0x0101A8C0;
         wifi.setDhcpInfo(dhcpInfo);
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setSSID("home");
+        shadowOf(wifiInfo).setBSSID("18:fe:34:aa:bb:cc");
+        wifi.setConnectionInfo(wifiInfo);
         module = module(WifiManagerModule.class);
-    }
-
-    private ReadableMap connectionInfo() {
-        Promise promise = mock(Promise.class);
-        module.getConnectionInfo(promise);
-        return (ReadableMap) resolved(promise);
     }
 
     @Test
     public void wifiStateIsWhetherWifiIsOn() {
         wifiManager.setWifiEnabled(false);
-        Promise promise = mock(Promise.class);
         module.getWifiState(promise);
         verify(promise).resolve(false);
     }
 
     @Test
     public void connectionInfoHasDottedAddressesAndTheSsidWithoutItsQuotes() {
-        assertEquals("<unknown ssid>", connectionInfo().getString("SSID"));
+        assertEquals("\"home\"", wifiManager.getConnectionInfo().getSSID());
+        module.getConnectionInfo(promise);
+        verify(promise).resolve(CONNECTION);
 
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("home");
-        shadowOf(wifiInfo).setBSSID("18:fe:34:aa:bb:cc");
-        wifi.setConnectionInfo(wifiInfo);
-        ReadableMap info = connectionInfo();
-        assertEquals("home", info.getString("SSID"));
-        assertEquals("18:fe:34:aa:bb:cc", info.getString("BSSID"));
-        assertEquals("192.168.1.100", info.getString("ipAddress"));
-        assertEquals("192.168.1.1", info.getString("gateway"));
+        wifi.setConnectionInfo(ShadowWifiInfo.newInstance());
+        module.getConnectionInfo(promise);
+        verify(promise).resolve(JavaOnlyMap.of("SSID", "<unknown ssid>", "BSSID", wifiManager.getConnectionInfo().getBSSID(),
+                "ipAddress", "192.168.1.100", "gateway", "192.168.1.1"));
     }
 
     @Test
     public void scanResultsLeaveHiddenNetworksOut() {
+        ScanResult hidden = new ScanResult();
+        hidden.SSID = "";
         ScanResult visible = new ScanResult();
         visible.SSID = "home";
         visible.BSSID = "18:fe:34:aa:bb:cc";
         visible.capabilities = "[WPA2-PSK-CCMP]";
         visible.frequency = 2437;
         visible.level = -50;
-        ScanResult hidden = new ScanResult();
-        hidden.SSID = "";
         wifi.setScanResults(Arrays.asList(hidden, visible));
 
-        Promise promise = mock(Promise.class);
         module.getScanResults(promise);
-        ReadableArray networks = (ReadableArray) resolved(promise);
-        assertEquals(1, networks.size());
-        ReadableMap network = networks.getMap(0);
-        assertEquals("home", network.getString("SSID"));
-        assertEquals("18:fe:34:aa:bb:cc", network.getString("BSSID"));
-        assertEquals("[WPA2-PSK-CCMP]", network.getString("capabilities"));
-        assertEquals(2437, network.getInt("frequency"));
-        assertEquals(-50, network.getInt("level"));
+        verify(promise).resolve(JavaOnlyArray.of(JavaOnlyMap.of("SSID", "home", "BSSID", "18:fe:34:aa:bb:cc",
+                "capabilities", "[WPA2-PSK-CCMP]", "frequency", 2437, "level", -50)));
     }
 
     @Test
@@ -102,19 +93,20 @@ public class WifiManagerModuleTest extends HostTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
+    private void broadcastBoth() {
+        reactContext.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        reactContext.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void broadcastsBecomeEventsOnlyWhileResumed() {
-        reactContext.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-        reactContext.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        ReadableMap info = connectionInfo();
+        broadcastBoth();
         verify(emitter).emit("wifiStateChange", true);
-        verify(emitter).emit("connectionInfoChange", info);
+        verify(emitter).emit("connectionInfoChange", CONNECTION);
 
         reactContext.onHostPause();
-        reactContext.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-        reactContext.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcastBoth();
         verifyNoMoreInteractions(emitter);
     }
 }
