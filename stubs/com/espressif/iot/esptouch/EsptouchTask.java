@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,10 +44,8 @@ public class EsptouchTask {
                 socket.receive(reply);
                 results.add(new Result(true, false, new String(buffer, 0, reply.getLength(), StandardCharsets.UTF_8)));
             }
-        } catch (SocketTimeoutException e) {
-            // the wait ran out: the results so far stand
         } catch (IOException e) {
-            // the socket was closed by interrupt(), or the device can't be reached
+            // the wait ran out, interrupt() closed the socket, or the device can't be reached
         }
         if (mInterrupted) {
             return Collections.<IEsptouchResult>singletonList(new Result(false, true, null));
