@@ -32,7 +32,7 @@ public class SmartConfigModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void config(String ssid, String bssid, String password, final int count, final Promise promise) {
+    public synchronized void config(String ssid, String bssid, String password, final int count, final Promise promise) {
         // A running task is interrupted before the new one replaces it, so its waiting thread
         // finishes and rejects as cancelled.
         if (mEsptouchTask != null) {
@@ -59,13 +59,15 @@ public class SmartConfigModule extends ReactContextBaseJavaModule {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Checked on the UI thread: if another config or cancel replaced this task
-                        // meanwhile, this call is reported as cancelled.
-                        if (esptouchTask != mEsptouchTask) {
-                            promise.reject("smart config cancelled");
-                            return;
+                        // Checked on the UI thread under the module's lock: if another config or
+                        // cancel replaced this task meanwhile, this call is reported as cancelled.
+                        synchronized (SmartConfigModule.this) {
+                            if (esptouchTask != mEsptouchTask) {
+                                promise.reject("smart config cancelled");
+                                return;
+                            }
+                            mEsptouchTask = null;
                         }
-                        mEsptouchTask = null;
 
                         // Assumes at least one result; the first one decides cancellation and
                         // success for the whole list.
@@ -94,7 +96,7 @@ public class SmartConfigModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void cancel() {
+    public synchronized void cancel() {
         if (mEsptouchTask != null) {
             mEsptouchTask.interrupt();
             mEsptouchTask = null;
